@@ -27,13 +27,15 @@ public class DScriptModule {
     private final boolean[] inputs = new boolean[32];
     private final ServerSocket server;
     private final List<Socket> clients = new ArrayList<>();
+    private final Thread acceptor;
 
     /**
      * @brief Starts serving Modbus TCP on address:port
      */
     public DScriptModule(String address, int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName(address));
-        new Thread(this::accept).start();
+        acceptor = new Thread(this::accept);
+        acceptor.start();
     }
 
     /**
@@ -59,12 +61,16 @@ public class DScriptModule {
     }
 
     /**
-     * @brief Stops serving and drops every client, as a module that is switched off
+     * @brief Stops serving and drops every client, as a module that is switched off. Returns once the port is free:
+     * the listening socket lasts until the accept thread has left accept().
      */
-    public synchronized void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         server.close();
-        for (Socket client : clients)
-            client.close();
+        acceptor.join();
+        synchronized (this) {
+            for (Socket client : clients)
+                client.close();
+        }
     }
 
     private void accept() {

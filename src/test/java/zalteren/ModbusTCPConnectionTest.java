@@ -20,7 +20,7 @@ class ModbusTCPConnectionTest {
     }
 
     @AfterEach
-    void close() throws IOException {
+    void close() throws Exception {
         module.close();
     }
 
@@ -34,7 +34,7 @@ class ModbusTCPConnectionTest {
     }
 
     @Test
-    void exceptionReplyAndLostModuleBecomeIOException() throws IOException {
+    void exceptionReplyAndLostModuleBecomeIOException() throws Exception {
         IOException exception = assertThrows(IOException.class, () -> connection.readCoils(30, 8));
         assertTrue(exception.getMessage().contains("exception 2"));
         module.close();
