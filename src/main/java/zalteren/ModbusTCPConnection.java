@@ -15,7 +15,6 @@ public class ModbusTCPConnection {
 
     private static final int TIMEOUT = 3000; /* Connect and read timeout in milliseconds */
 
-    private final Socket socket;
     private final DataInputStream in;
     private final DataOutputStream out;
     private final int uid; /* Unit id sent in every request */
@@ -27,7 +26,7 @@ public class ModbusTCPConnection {
      * @throws IOException when the module can't be reached
      */
     public ModbusTCPConnection(String ip, int port, int uid, int duid) throws IOException {
-        socket = new Socket();
+        Socket socket = new Socket();
         socket.connect(new InetSocketAddress(ip, port), TIMEOUT);
         socket.setSoTimeout(TIMEOUT);
         in = new DataInputStream(socket.getInputStream());
@@ -58,8 +57,7 @@ public class ModbusTCPConnection {
     }
 
     /**
-     * @brief Sends a request of a function code, an address and a value, and returns the reply's data after its
-     * function code
+     * @brief Sends a request of a function code, an address and a value, and returns the reply's PDU
      */
     private synchronized byte[] request(int function, int address, int value) throws IOException {
         transaction_id = (transaction_id + 1) & 0xFFFF;
@@ -82,21 +80,20 @@ public class ModbusTCPConnection {
             // An exception reply has bit 0x80 set in the function code, then the exception code.
             if ((pdu[0] & 0x80) != 0)
                 throw new IOException("Modbus exception " + pdu[1] + " for function " + function + " at address " + address);
-            byte[] data = new byte[pdu.length - 1];
-            System.arraycopy(pdu, 1, data, 0, data.length);
-            return data;
+            return pdu;
         } catch (EOFException ex) {
             throw new IOException("Module closed the connection during function " + function, ex);
         }
     }
 
     /**
-     * @brief Unpacks the bits of a read reply, which starts with its byte count; bit 0 of each byte comes first
+     * @brief Unpacks the bits of a read reply PDU, whose function code and byte count come first; bit 0 of each
+     * byte comes first
      */
-    private static boolean[] toBits(byte[] data, int count) {
+    private static boolean[] toBits(byte[] pdu, int count) {
         boolean[] bits = new boolean[count];
         for (int i = 0; i < count; i++)
-            bits[i] = (data[1 + i / 8] & (1 << (i % 8))) != 0;
+            bits[i] = (pdu[2 + i / 8] & (1 << (i % 8))) != 0;
         return bits;
     }
 }
