@@ -125,10 +125,15 @@ public class ConnectionUI extends javax.swing.JFrame {
         module_list.addItem("Select Module");
         // This is the scanner's own list, which its receive thread keeps extending.
         ArrayList<String> mods = scanner.getModuleList();
-        
-        mods.forEach((module) -> {
-            module_list.addItem(module);
-        });
+        // The receive thread adds entries under the scanner's lock, so the list is read under it too.
+        scanner.lock.lock();
+        try {
+            mods.forEach((module) -> {
+                module_list.addItem(module);
+            });
+        } finally {
+            scanner.lock.unlock();
+        }
         
     }                                                      
 

@@ -275,7 +275,7 @@ public class NetworkUDPScan {
     {
         int index = 0;
         // At most dest.length bytes are copied; any further bytes are passed over, not copied.
-        while (offset + 1 < length && buffer[offset] != 13 && buffer[offset+1] != 10)
+        while (offset < length && buffer[offset] != 13 && buffer[offset] != 10)
         {
             if (index < dest.length) dest[index++] = buffer[offset];
             offset++;
