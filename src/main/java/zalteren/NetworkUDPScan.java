@@ -162,11 +162,11 @@ public class NetworkUDPScan {
                     data_count++;
                     temp = new byte[16]; /* Support up to 16-byte string data from a UDP discovery packet */
                     data_count = readField(packet_buffer, packet_length, data_count, temp); /* Get the string bytes */
-                    String byteToStr = new String(temp);
-                    int name_end = byteToStr.indexOf(" ");
+                    String name = new String(temp);
+                    int name_end = name.indexOf(" ");
                     if (name_end >= 0)
-                        byteToStr = byteToStr.substring(0, name_end);
-                    host_name = host_name.concat(byteToStr);
+                        name = name.substring(0, name_end);
+                    host_name = host_name.concat(name);
                     break;
                 case 5:
                     /* If this is the IP address, get the four bytes in (one byte each) */
